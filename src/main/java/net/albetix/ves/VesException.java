@@ -1,0 +1,13 @@
+package net.albetix.ves;
+
+public class VesException extends RuntimeException {
+
+    public VesException(String message) {
+        super(message);
+    }
+
+    public VesException(String message, Throwable cause) {
+        super(message, cause);
+    }
+    
+}
