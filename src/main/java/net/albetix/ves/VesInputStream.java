@@ -42,7 +42,7 @@ public final class VesInputStream extends DataInputStream {
             if (readBoolean()) {
                 return null;
             } else {
-                Constructor<T> constructor = type.getConstructor();
+                Constructor<T> constructor = type.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 T object = constructor.newInstance();
                 object.read(this);

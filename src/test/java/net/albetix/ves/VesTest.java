@@ -30,7 +30,7 @@ public class VesTest {
         Color color;
         Node child;
 
-        public Node() {
+        private Node() {
         }
 
         Node(String name, Color color, Node child) {
