@@ -268,7 +268,7 @@ public final class VesInputStream extends DataInputStream {
             int length = readLength();
             T[] array = (T[]) Array.newInstance(component_type, length);
             for (int i = 0; i < length; i++) {
-                array[i] = (T) readObject(component_type);
+                array[i] = readObject(component_type);
             }
             return array;
         }
